@@ -462,6 +462,7 @@ public final class ActAPI {
                 {"Ad block", String.valueOf(sAdBlock)},
                 {"Proxy", sProxyOn ? "on" : "off"},
                 {"Bypass hosts", TextUtils.join(", ", sBypassHosts)},
+                {"Application class", sApplicationClass},
                 {"Alternate servers tried", String.valueOf(alternates == null ? 0 : alternates)},
             };
         }

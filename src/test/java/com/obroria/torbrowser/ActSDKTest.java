@@ -128,10 +128,12 @@ public class ActSDKTest {
         assertTrue(sdk.setProxy(main));
         sdk.addBypassHostForProxy("bank.example");
         sdk.setGlobalAdBlock(true);
+        sdk.setApplicationClass("com.example.App");
         String page = diagnose();
         assertTrue(page.contains("<th>Proxy</th><td>on</td>"));
         assertTrue(page.contains("bank.example"));
         assertTrue(page.contains("<th>Ad block</th><td>true</td>"));
+        assertTrue(page.contains("com.example.App"));
 
         sdk.clearBypassHosts();
         assertTrue(sdk.resetProxy(main));
