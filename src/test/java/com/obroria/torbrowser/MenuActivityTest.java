@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import com.weltadex.dash.actclient.ActAPI;
 import com.weltadex.dash.actclient.AppConfig;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -141,10 +146,18 @@ public class MenuActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to generate diagnostic info."));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        startSdk();
+        // The admin port answers only after Cancel, so the answer must be dropped.
+        ServerSocket admin = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ActAPI.setAdminPort(admin.getLocalPort());
         menu.findViewById(R.id.btn_diagnostics).performClick();
+        Socket late = admin.accept();
+        late.getInputStream().read(new byte[4096]);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((ProgressDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        late.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html>report</html>".getBytes("UTF-8"));
+        late.close();
+        admin.close();
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
@@ -174,9 +187,11 @@ public class MenuActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void adBlockStatsShowsEngineCounts() throws Exception {
         ActAPI.recordAdBlockMatch("ads.example", true);
         ActAPI.recordAdBlockMatch("ads.example", true);
+        ActAPI.recordAdBlockMatch("tracker.example", true);
         ActAPI.recordAdBlockMatch("cdn.example", false);
         menu.findViewById(R.id.btn_adblock_stats).performClick();
         Intent intent = nextStarted();
@@ -187,6 +202,14 @@ public class MenuActivityTest {
         ListView blocked = stats.findViewById(R.id.ad_block_list);
         assertTrue(adapterHas(blocked, "ads.example (2)"));
         assertTrue(adapterHas((ListView) stats.findViewById(R.id.ad_pass_list), "cdn.example (1)"));
+        // Sized before layout: each row one line high, plus dividers.
+        int height = blocked.getDividerHeight() * (blocked.getCount() - 1);
+        for (int i = 0; i < blocked.getCount(); i++) {
+            View row = blocked.getAdapter().getView(i, null, blocked);
+            row.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            height += row.getMeasuredHeight();
+        }
+        assertEquals(height, blocked.getLayoutParams().height);
 
         stats.findViewById(R.id.global_adblock_more_info).performClick();
         Intent info = shadowOf(stats).getNextStartedActivity();
