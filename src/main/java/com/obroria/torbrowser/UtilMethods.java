@@ -248,10 +248,13 @@ public class UtilMethods {
             mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Cancels the pending request only while the dialog is still up.
+                    // Cancels the pending request and the progress tick only while the dialog
+                    // is still up.
                     if (mProgressDialog.isShowing()) {
                         mProgressDialog.cancel();
                         queue.cancelAll("Diagnostics");
+                        diagnosticProgressHandler.removeCallbacks(refreshDiagnosticProgress);
+                        generatingDiagnostics = false;
                     }
                 }
             });
@@ -294,6 +297,7 @@ public class UtilMethods {
                     if (diagnostics.exists()) {
                         RandomAccessFile raf = new RandomAccessFile(diagnostics, "rw");
                         raf.setLength(0);
+                        raf.close();
                     }
                     FileWriter writer = new FileWriter(diagnostics);
                     writer.write(response);

@@ -368,6 +368,7 @@ public class VPNActivity extends NoResizeActivity implements ActVPNInterface {
 
         // The selector shows only when the config value is exactly 1; the default 0 hides it. An
         // empty service list also leaves the card hidden.
+        isServicesInit = false;
         if (AppConfig.getInt("show_service_selector", 0) == 1) {
             Log.d(TAG, "servicesConfigEnabled");
             // services support configured.

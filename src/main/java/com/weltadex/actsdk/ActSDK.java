@@ -51,8 +51,8 @@ public class ActSDK implements IActEventHandler {
     private static String staticSdkToken;
     private static String staticProductCodeFromSdkToken;
 
-    private static boolean proxyStarted = false;
-    private static boolean proxyInStateTransition = false;
+    private static volatile boolean proxyStarted = false;
+    private static volatile boolean proxyInStateTransition = false;
     private static boolean startAttemptScheduled = false;
     private static boolean stopAttemptScheduled = false;
     private static int proxyStartAttempt = 0;
@@ -184,7 +184,7 @@ public class ActSDK implements IActEventHandler {
      * the 6th call in a row it gives up and resets the counter. proxyInStateTransition is cleared
      * only by event 115 or 116.
      */
-    private void startProxy() {
+    private synchronized void startProxy() {
         Logger.debug("Attempt start proxy : " + proxyStartAttempt);
         if (proxyStarted && !proxyInStateTransition) {
             Logger.debug("Actproxy already running.");
@@ -236,7 +236,7 @@ public class ActSDK implements IActEventHandler {
      * Mirror of startProxy, with its own counter and scheduled flag, so a pending start retry does
      * not block a stop.
      */
-    private void stopProxy() {
+    private synchronized void stopProxy() {
         Logger.debug("Attempt: " + proxyStopAttempt);
         if (!proxyStarted && !proxyInStateTransition) {
             Logger.debug("Actproxy not running.");

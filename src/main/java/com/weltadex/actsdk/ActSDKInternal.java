@@ -131,8 +131,8 @@ class ActSDKInternal {
         if (codecId == null) {
             String android_id = Settings.Secure.getString(sAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             /* All instances of the application running on a single device will get the same codecId */
-            codecId = ActProxyService.getCodecId(android_id, productCode.toUpperCase());
-            sAppSharedPrefs.edit().putString("uuid", codecId.toUpperCase()).apply();
+            codecId = ActProxyService.getCodecId(android_id, productCode.toUpperCase()).toUpperCase();
+            sAppSharedPrefs.edit().putString("uuid", codecId).apply();
         }
         return codecId;
     }
@@ -309,7 +309,8 @@ class ActSDKInternal {
     }
 
     /**
-     * Creates a new Volley queue on every call. Volley delivers the callback on the main thread.
+     * Creates a new Volley queue on every call and stops it once answered. Volley delivers the
+     * callback on the main thread.
      * ipResponse receives null on a network error and also when the body is not valid JSON.
      */
     public static void getCurrentIPInfo(Context context, ActIPResponse ipResponse) {
@@ -328,12 +329,14 @@ class ActSDKInternal {
 
                         }
 
+                        requestQueue.stop();
                         ipResponse.onIPResponse(result);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         ipResponse.onIPResponse(null);
                     }
                 });

@@ -13,8 +13,10 @@ import com.weltadex.actsdk.ActIPResponse;
 import com.weltadex.actsdk.ActSDK;
 import com.weltadex.actsdk.SDKVPNService;
 import com.weltadex.dash.actclient.ActAPI;
+import com.weltadex.dash.actclient.ActProxyService;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.InvalidParameterException;
 import java.util.Scanner;
@@ -25,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,26 @@ public class ActSDKTest {
         assertTrue(sdk.isVpnConnected());
         sdk.destroy();
         assertFalse(sdk.isVpnConnected());
+    }
+
+    /** An engine whose derived device id has lower-case letters. */
+    @Implements(ActProxyService.class)
+    public static class LowerCaseCodecId {
+        @Implementation
+        protected static String getCodecId(String androidId, String productCode) {
+            return (androidId + "-" + productCode).toLowerCase();
+        }
+    }
+
+    @Test
+    @Config(shadows = LowerCaseCodecId.class)
+    public void deviceIdIsTheSameOnEveryCall() throws Exception {
+        // Gives the SDK its context and preferences; a blank token starts nothing.
+        assertFalse(sdk.initSDKwithToken(main, main, " "));
+        Method codecId = Class.forName("com.weltadex.actsdk.ActSDKInternal").getMethod("getCodecId", String.class);
+        codecId.setAccessible(true);
+        String first = (String) codecId.invoke(null, SdkTestSupport.PRODUCT_CODE);
+        assertEquals(first, codecId.invoke(null, SdkTestSupport.PRODUCT_CODE));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -155,6 +156,8 @@ public class MenuActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((ProgressDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // The progress tick stops with the dialog.
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
         late.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html>report</html>".getBytes("UTF-8"));
         late.close();
         admin.close();
