@@ -57,8 +57,7 @@ public class VPNActivity extends NoResizeActivity implements ActVPNInterface {
     CardView servicesCard;
     String[] serviceList;
     /**
-     * Static, so once a non-empty service list has been seen it stays true for the process; later
-     * instances then skip the reset to the default service even if the selector is off.
+     * Set by vpnInitComplete when the service selector is on and the service list is not empty.
      */
     private static boolean isServicesInit;
 
@@ -352,8 +351,8 @@ public class VPNActivity extends NoResizeActivity implements ActVPNInterface {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Connect when request 101 comes back with RESULT_OK
-        if (requestCode == 101 && resultCode == -1) {
+        // Connect once the VPN consent request comes back granted
+        if (requestCode == ActSDK.VPN_PREPARED && resultCode == RESULT_OK) {
             actSDK.connectVPN();
         }
         super.onActivityResult(requestCode, resultCode, data);
