@@ -34,10 +34,10 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
     boolean isPurchasePresent;
 
 
-    public PurchaseHelper(Context context, String googlerkey, String shortcode){
+    public PurchaseHelper(Context context, String licenseKey, String shortcode){
         this.activity = (Activity)context;
         // Initialization is asynchronous; onBillingInitialized fires later.
-        this.bp = BillingProcessor.newBillingProcessor(context, googlerkey, this);
+        this.bp = BillingProcessor.newBillingProcessor(context, licenseKey, this);
         this.bp.initialize();
         this.handler = (PurchaseHandler)context;
         this.s_productShortCode = shortcode;
@@ -124,7 +124,7 @@ public class PurchaseHelper implements BillingProcessor.IBillingHandler {
     @Override
     public void onBillingError(int i, Throwable throwable) {
         Log.d(TAG, "billing error called");
-        Log.d(TAG, String.valueOf("error code: " + i));
+        Log.d(TAG, "error code: " + i);
         // Code 1 is treated as the user cancelling. The Adjust event is sent only if its token
         // string resource resolves, and lookup errors are ignored.
         if(i==1){
