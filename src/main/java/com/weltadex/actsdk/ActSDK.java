@@ -462,8 +462,7 @@ public class ActSDK implements IActEventHandler {
 
     @Override
     public String actBlockingEvent(int type) {
-        String errorMsg = null;
-        return errorMsg;
+        return null;
     }
 
     @Override
@@ -617,8 +616,8 @@ public class ActSDK implements IActEventHandler {
         }
     }
 
-    public void getCurrentIP(ActIPResponse ipView) {
-        ActSDKInternal.getCurrentIPInfo(sAppContext, ipView);
+    public void getCurrentIP(ActIPResponse ipResponse) {
+        ActSDKInternal.getCurrentIPInfo(sAppContext, ipResponse);
     }
 
     public String getDefaultRegion() {

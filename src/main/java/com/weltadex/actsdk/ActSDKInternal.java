@@ -141,17 +141,14 @@ class ActSDKInternal {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 sAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = null;
-        boolean isConnected = false;
 
         if (connectivityManager != null) {
             activeNetwork = connectivityManager.getActiveNetworkInfo();
         }
 
         // A network that is still connecting also counts as connected.
-        isConnected = (activeNetwork != null)
+        return (activeNetwork != null)
                 && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
     }
 
     public static void showSDKTokenError() {
@@ -168,14 +165,12 @@ class ActSDKInternal {
      */
     public static boolean setAcceleration(boolean bEnable) {
         if (bEnable) {
-            boolean bActivation = ActAPI.getAcceleration();
-            if (bActivation) {
+            if (ActAPI.getAcceleration()) {
                 return false;
             }
             ActAPI.setAcceleration(true);
         } else {
-            boolean bActivation = ActAPI.getAcceleration();
-            if (!bActivation) {
+            if (!ActAPI.getAcceleration()) {
                 return false;
             }
             ActAPI.setAcceleration(false);
