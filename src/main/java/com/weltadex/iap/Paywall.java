@@ -40,12 +40,12 @@ public class Paywall implements PurchaseHandler {
     PaywallHandler handler;
     private String packageName;
     private String planID;
-    private Activity mainActivity;
+    private Activity activity;
 
     boolean isIAPInitialized;
 
     public Paywall(Activity activity, int viewID, String licenseKey) {
-        this.mainActivity = activity;
+        this.activity = activity;
         this.packageName = activity.getPackageName();
         // Throws ClassCastException if the activity does not implement PaywallHandler.
         this.handler = (PaywallHandler)activity;
@@ -115,7 +115,7 @@ public class Paywall implements PurchaseHandler {
     public void showPaywall(String title, String description, int image, String sku){
         paywallTitle.setText(title);
         paywallDescription.setText(description);
-        ((ImageView) mainActivity.findViewById(UtilMethods.getResId(mainActivity, "paywall_img", packageName))).setImageResource(image);
+        ((ImageView) activity.findViewById(UtilMethods.getResId(activity, "paywall_img", packageName))).setImageResource(image);
         // Store the SKU before loading the price; the button and switch listeners read planID
         // later.
         this.planID = sku;
@@ -126,9 +126,9 @@ public class Paywall implements PurchaseHandler {
     public void showAnimatedPaywall(String title, String description, String relPath, String sku){
         paywallTitle.setText(title);
         paywallDescription.setText(description);
-        ((LottieAnimationView) mainActivity.findViewById(UtilMethods.getResId(mainActivity, "paywall_animation", packageName))).cancelAnimation();
-        ((LottieAnimationView) mainActivity.findViewById(UtilMethods.getResId(mainActivity, "paywall_animation", packageName))).setAnimation(relPath);
-        ((LottieAnimationView) mainActivity.findViewById(UtilMethods.getResId(mainActivity, "paywall_animation", packageName))).playAnimation();
+        ((LottieAnimationView) activity.findViewById(UtilMethods.getResId(activity, "paywall_animation", packageName))).cancelAnimation();
+        ((LottieAnimationView) activity.findViewById(UtilMethods.getResId(activity, "paywall_animation", packageName))).setAnimation(relPath);
+        ((LottieAnimationView) activity.findViewById(UtilMethods.getResId(activity, "paywall_animation", packageName))).playAnimation();
         this.planID = sku;
         setPlanText(sku);
         paywallSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -142,7 +142,7 @@ public class Paywall implements PurchaseHandler {
     }
 
     private String returnText(String stringID){
-        return mainActivity.getString(UtilMethods.getStringId(mainActivity, stringID, packageName));
+        return activity.getString(UtilMethods.getStringId(activity, stringID, packageName));
     }
 
     /**
