@@ -264,7 +264,7 @@ public class UtilMethods {
         // Drops any tick still queued from an earlier run before starting a fresh one.
         diagnosticProgressHandler.removeCallbacksAndMessages(null);
         diagnosticProgressHandler.postDelayed(refreshDiagnosticProgress, 1000);
-        String url = "http://localhost:" + Integer.toString(ActAPI.getAdminPort()) + "/html/accel_mgr_test?diagnose";
+        String url = "http://localhost:" + ActAPI.getAdminPort() + "/html/accel_mgr_test?diagnose";
 
         // Request a string response from the provided URL.
         stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
